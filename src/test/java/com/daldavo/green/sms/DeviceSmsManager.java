@@ -1,19 +1,43 @@
 package com.daldavo.green.sms;
 
+import android.app.PendingIntent;
 import android.telephony.SmsManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
- * The device's part: a phone with an SMS subscription, so that SmsManager.getDefault() can divide
- * and send messages under Robolectric.
+ * The device's part: a phone with an SMS subscription, so that SmsManager.getDefault() divides and
+ * sends messages under Robolectric, and a radio that keeps every text it was handed (number, text,
+ * sent PendingIntent) until the test answers it.
  */
 @Implements(SmsManager.class)
 public class DeviceSmsManager extends ShadowSmsManager {
+    public static final List<Object[]> sent = Collections.synchronizedList(new ArrayList<Object[]>());
+
     @Implementation
     protected int getSubscriptionId() {
         return 1;
+    }
+
+    @Implementation
+    @Override
+    protected void sendTextMessage(String destinationAddress, String scAddress, String text,
+            PendingIntent sentIntent, PendingIntent deliveryIntent) {
+        super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+        sent.add(new Object[] {destinationAddress, text, sentIntent});
+    }
+
+    @Implementation
+    @Override
+    protected void sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts,
+            ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
+        super.sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents);
+        sent.add(new Object[] {destinationAddress, String.join("", parts), sentIntents.get(0)});
     }
 }
