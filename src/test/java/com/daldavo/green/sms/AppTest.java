@@ -1,6 +1,7 @@
 package com.daldavo.green.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -91,8 +94,10 @@ public abstract class AppTest {
         }
     }
 
+    /** Picks an item of the app's menu, as shown in its toolbar. */
     protected void menu(int itemId) {
-        shadowOf(main).clickMenuItem(itemId);
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.performIdentifierAction(itemId, 0));
         idle();
     }
 

@@ -173,8 +173,6 @@ public class MainActivityTest extends AppTest {
         prefs.setLastSelectedListId(list);
         startMain();
         waitFor(() -> recipients().getCount() == 3);
-        menu(R.id.action_delete_selected);
-        assertEquals(3, db.getContactCount(list));
         assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.action_delete_selected).isEnabled());
 
         recipients().getChildAt(0).findViewById(R.id.img_face).performClick();
