@@ -143,6 +143,26 @@ public class CampaignTest extends AppTest {
         service.destroy();
     }
 
+    @Test
+    public void theDelayBetweenTwoTextsIsTheSettingTimesTheMessageParts() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_key_sms_send_delay_dialog", 0)
+                .putBoolean("chkBoxAdaptDelayWithMsgLength", true).commit();
+        list = addList("Mine", "0601", "0602");
+        msg = db.addMessage("Long", new String(new char[200]).replace('\0', 'a'));
+        prefs.setLastSelectedListId(list);
+        prefs.setLastSelectedMsgId(msg);
+        startMain();
+        pressStart();
+        ServiceController<SmsIntentService> service = runService();
+        waitFor(() -> DeviceSmsManager.sent.size() == 2);
+        // 1000 ms (the first delay) for each of the 2 parts
+        assertEquals(2000L, (long) DeviceSmsManager.sent.get(1)[4] - (long) DeviceSmsManager.sent.get(0)[4]);
+        radio(0, Activity.RESULT_OK);
+        radio(1, Activity.RESULT_OK);
+        waitFor(() -> app.getString(R.string.msg_send_start_campaign).equals(state()));
+        service.destroy();
+    }
+
     // --- Jobs 15 and 16: the log -----------------------------------------------------------------
 
     /** A finished campaign of the list: one OK, one error, one still in progress. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 
 import org.robolectric.annotation.Implementation;
@@ -17,7 +18,8 @@ import java.util.List;
 /**
  * The device's part: a phone with an SMS subscription, so that SmsManager.getDefault() divides and
  * sends messages under Robolectric, and a radio that keeps every text it was handed (number, text,
- * sent PendingIntent, and the intent that this PendingIntent held then) until the test answers it.
+ * sent PendingIntent, the intent that this PendingIntent held then, the time) until the test
+ * answers it.
  * A device copies the intent into the PendingIntent when it is made; Robolectric keeps the app's
  * Intent object, which SmsIntentService fills anew for each text, so the radio puts the copy's
  * extras back before it answers.
@@ -36,7 +38,8 @@ public class DeviceSmsManager extends ShadowSmsManager {
     protected void sendTextMessage(String destinationAddress, String scAddress, String text,
             PendingIntent sentIntent, PendingIntent deliveryIntent) {
         super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
-        sent.add(new Object[] {destinationAddress, text, sentIntent, new Intent(shadowOf(sentIntent).getSavedIntent())});
+        sent.add(new Object[] {destinationAddress, text, sentIntent, new Intent(shadowOf(sentIntent).getSavedIntent()),
+                SystemClock.uptimeMillis()});
     }
 
     @Implementation
@@ -45,6 +48,6 @@ public class DeviceSmsManager extends ShadowSmsManager {
             ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
         super.sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents);
         sent.add(new Object[] {destinationAddress, String.join("", parts), sentIntents.get(0),
-                new Intent(shadowOf(sentIntents.get(0)).getSavedIntent())});
+                new Intent(shadowOf(sentIntents.get(0)).getSavedIntent()), SystemClock.uptimeMillis()});
     }
 }

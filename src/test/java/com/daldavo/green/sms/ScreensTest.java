@@ -327,17 +327,23 @@ public class ScreensTest extends AppTest {
     public void theCampaignMessageIsNeitherEditedNorDeleted() {
         int msg = db.addMessage("Busy", "text");
         db.addMessage("Free", "text");
-        prefs.setCampaignMsgIdInUse(msg);
-        prefs.setLastCampaignId(0);
+        prefs.setLastSelectedMsgId(msg);
+        prefs.setLastSelectedListId(addList("Mine", "0601"));
         startMain();
         ListView messages = main.findViewById(R.id.msg_list);
         waitFor(() -> messages.getCount() == 2);
-        prefs.setCampaignMsgIdInUse(msg);
+        main.findViewById(R.id.btnCampaignStart).performClick();
+        idle();
+        shadowOf(main).getNextStartedService();
+
         messageRow(0).findViewById(R.id.img_edit).performClick();
         assertEquals(app.getString(R.string.msg_send_not_allowed_while_campaign_msg), toast());
         assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
         messageRow(0).findViewById(R.id.img_del).performClick();
         idle();
         assertEquals(2, db.getMessageCount());
+        // The other message stays free
+        messageRow(1).findViewById(R.id.img_edit).performClick();
+        assertEquals(MessageEdit.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
