@@ -95,7 +95,8 @@ public class ContactSelector extends AppCompatActivity
 		// An empty query becomes a null filter; it is kept so onPageSelected can apply it to a
 		// newly shown page.
 		mCurFilter = TextUtils.isEmpty(newText) ? null : newText;
-		((ContactGroupSelector) mPagerAdapter.getItem(pager.getCurrentItem())).setAdapterFilter(mCurFilter);
+		if (getCurrentFragment() != null)
+			getCurrentFragment().setAdapterFilter(mCurFilter);
 	    return true;
 	}
 
@@ -119,13 +120,16 @@ public class ContactSelector extends AppCompatActivity
 			btnCancelClick();
 			break;
 		case R.id.action_select_all:
-			getCurrentFragment().selectAll(true);
+			if (getCurrentFragment() != null)
+				getCurrentFragment().selectAll(true);
 			break;
 		case R.id.action_unselect_all:
-			getCurrentFragment().selectAll(false);
+			if (getCurrentFragment() != null)
+				getCurrentFragment().selectAll(false);
 			break;
 		case R.id.action_inverse_selected:
-			getCurrentFragment().inverseSelected();
+			if (getCurrentFragment() != null)
+				getCurrentFragment().inverseSelected();
 			break;
 		default:
 			break;
@@ -135,7 +139,12 @@ public class ContactSelector extends AppCompatActivity
 		return bItemProceeded;
 	}
 	
+	/**
+	 * Null when no group holds a phone, since the pager then has no page.
+	 */
 	private ContactGroupSelector getCurrentFragment() {
+		if (mPagerAdapter.getCount() == 0)
+			return null;
 		return (ContactGroupSelector) mPagerAdapter.getItem(pager.getCurrentItem());
 	}
 

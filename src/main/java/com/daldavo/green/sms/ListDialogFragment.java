@@ -18,7 +18,8 @@ import com.daldavo.green.sms.ui.emoji.EmojiTextView;
 
 /**
  * Dialog that lists text items with icons. Set the text and icon arrays before showing it, and
- * make sure the host activity implements ListDialogFragmentListener.
+ * make sure the host activity implements ListDialogFragmentListener. The title, texts and icons
+ * are kept in the saved state, so a recreated dialog shows them again.
  */
 public class ListDialogFragment extends DialogFragment {
 
@@ -58,6 +59,13 @@ public class ListDialogFragment extends DialogFragment {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
+        // A fragment that the system recreates gets its title, texts and icons back from its state
+        if (savedInstanceState != null) {
+            dialogTitleResId = savedInstanceState.getInt("title");
+            items_text = savedInstanceState.getStringArray("texts");
+            items_icons_id = (Integer[]) savedInstanceState.getSerializable("icons");
+        }
+
         builder .setTitle(dialogTitleResId);
 
         // Populate icons list
@@ -81,6 +89,14 @@ public class ListDialogFragment extends DialogFragment {
  
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("title", dialogTitleResId);
+        outState.putStringArray("texts", items_text);
+        outState.putSerializable("icons", items_icons_id);
     }
 
     @Override

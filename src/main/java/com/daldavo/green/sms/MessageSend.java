@@ -297,7 +297,7 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
         // initLoader reuses an existing loader with id 5 rather than creating a new one.
         loaderManager.initLoader(5, null, this);
 
-        // Unregistered in onDetach.
+        // Unregistered in onDestroyView.
         registerReceiver();
 
         return (view);
@@ -329,6 +329,14 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
         // The host activity must implement MessageSendListener, or this cast throws
         // ClassCastException.
         mCallback = (MessageSendListener) activity;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    @Override public void onDestroyView()
+    {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -747,10 +755,11 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
                     fileWriter.append(separator.concat(getString(R.string.campaign_export_csv_header_status)).concat(separator));
                     fileWriter.append(newLine);
 
-                    for (int i = 0; i < myAdapter.getCount(); i++)
+                    // The rows are read from a cursor of the task's own, the same query as the
+                    // list's, since the list moves and replaces its cursor on the UI thread.
+                    Cursor c = (bShowOnlySentError) ? mDb.getCampaignDErrorAndProgressCursor(currentCampaignId) : mDb.getCampaignDCursor(currentCampaignId);
+                    for (; !c.isAfterLast(); c.moveToNext())
                     {
-	                    Cursor c = (Cursor) myAdapter.getItem(i);
-
                         // Only finished rows are exported: status 0 is OK and status 1 is an
                         // error.
                         if (c.getInt(6) != 2) // on n'exporte pas les SMS en cour d'envoie donc status "PROGRESS"
@@ -762,9 +771,10 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
                             {
                                 // For failed rows, column 2 holds the phone followed by the error
                                 // text. The error text is cut off and stored in lastSendError.
+                                lastSendError = getString(R.string.sms_result_error_unknow);
                                 phone = extractPhoneNumber(c.getString(2));
                                 // If no known error text matched, the phone is kept whole and the
-                                // status is the last error matched earlier.
+                                // status is the unknown error.
                                 status = lastSendError;
                             }
                             else
@@ -780,7 +790,9 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
 	                        fileWriter.append(separator.concat(status).concat(separator));
                             fileWriter.append(newLine);
                         }
+                        publishProgress();
                     }
+                    c.close();
 
                     fileWriter.flush();
                     fileWriter.close();

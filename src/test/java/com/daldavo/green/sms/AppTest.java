@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +43,8 @@ public abstract class AppTest {
     protected DbContactList db;
     protected InnerPreference prefs;
     protected MainActivity main;
+    /** Drives the screen that child() opened last, so that a test can rotate it. */
+    protected ActivityController<? extends Activity> childController;
 
     @Before
     public void resetApp() throws Exception {
@@ -137,9 +140,9 @@ public abstract class AppTest {
     protected <T extends Activity> T child(Class<T> cls) {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(cls.getName(), started.intent.getComponent().getClassName());
-        T child = Robolectric.buildActivity(cls, started.intent).setup().get();
+        childController = Robolectric.buildActivity(cls, started.intent).setup();
         idle();
-        return child;
+        return cls.cast(childController.get());
     }
 
     /** Finishes the screen with the OK menu item and hands its result back to the app. */

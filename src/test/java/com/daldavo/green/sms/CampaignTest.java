@@ -165,7 +165,10 @@ public class CampaignTest extends AppTest {
 
     // --- Jobs 15 and 16: the log -----------------------------------------------------------------
 
-    /** A finished campaign of the list: one OK, one error, one still in progress. */
+    /**
+     * A finished campaign of the list: one OK, one error, one still in progress and one error
+     * whose text is none of the app's own.
+     */
     private void loggedCampaign() {
         list = db.addList("Mine");
         db.addContact(list, new ContactData("Ann", "A", "a", "0601", ""));
@@ -176,6 +179,7 @@ public class CampaignTest extends AppTest {
         db.addCampaignD(campaign, "0601 ", "Ann", DbContactList.SMS_SEND_STATUS_OK, 1);
         db.addCampaignD(campaign, "0602 No service", "Bob", DbContactList.SMS_SEND_STATUS_ERROR, 2);
         db.addCampaignD(campaign, "0603", "Cid", DbContactList.SMS_SEND_STATUS_IN_PROGRESS, 3);
+        db.addCampaignD(campaign, "0604 Refused", "Dan", DbContactList.SMS_SEND_STATUS_ERROR, 4);
         prefs.setLastCampaignId(campaign);
         prefs.setLastSelectedListId(list);
         prefs.setLastSelectedMsgId(msg);
@@ -186,12 +190,12 @@ public class CampaignTest extends AppTest {
     public void theLogShowsEveryRowOrOnlyErrorsPreviewsAndIsDeleted() {
         loggedCampaign();
         ListView log = main.findViewById(R.id.sendList);
-        waitFor(() -> log.getCount() == 3);
+        waitFor(() -> log.getCount() == 4);
         menu(R.id.action_show_errors);
-        waitFor(() -> log.getCount() == 2);
+        waitFor(() -> log.getCount() == 3);
         assertTrue(prefs.getShowSentErrorStatus());
         menu(R.id.action_show_errors);
-        waitFor(() -> log.getCount() == 3);
+        waitFor(() -> log.getCount() == 4);
 
         menu(R.id.action_campaign_preview);
         assertEquals(2, dialog().getListView().getCount());
@@ -210,7 +214,7 @@ public class CampaignTest extends AppTest {
     public void theLogIsExportedAsCsvAndSharedByEmail() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lstCsvExportStyle", ";").commit();
         loggedCampaign();
-        waitFor(() -> ((ListView) main.findViewById(R.id.sendList)).getCount() == 3);
+        waitFor(() -> ((ListView) main.findViewById(R.id.sendList)).getCount() == 4);
         menu(R.id.action_log_export);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -222,9 +226,10 @@ public class CampaignTest extends AppTest {
         assertEquals(csv, FileProvider.getUriForFile(app, csv.getAuthority(), file));
 
         List<String> lines = Files.readAllLines(file.toPath());
-        assertEquals(3, lines.size());
+        assertEquals(4, lines.size());
         assertEquals("\"Name\";\"Phone\";\"Date\";\"Time\";\"Status\"", lines.get(0));
         assertTrue(lines.get(1), lines.get(1).startsWith("\"Ann\";\"0601 \";\"") && lines.get(1).endsWith("\";\"OK\""));
         assertTrue(lines.get(2), lines.get(2).startsWith("\"Bob\";\"0602\";\"") && lines.get(2).endsWith("\";\"No service\""));
+        assertTrue(lines.get(3), lines.get(3).startsWith("\"Dan\";\"0604 Refused\";\"") && lines.get(3).endsWith("\";\"Unknown error\""));
     }
 }

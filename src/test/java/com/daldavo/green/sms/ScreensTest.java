@@ -87,7 +87,6 @@ public class ScreensTest extends AppTest {
     }
 
     private ContactSelector openSelector() {
-        phoneContacts();
         startMain();
         menu(R.id.action_add_contacts);
         ContactSelector selector = child(ContactSelector.class);
@@ -114,6 +113,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void contactsArePickedGroupByGroupAndSavedOnce() {
+        phoneContacts();
         ContactSelector selector = openSelector();
         ViewPager pager = selector.findViewById(R.id.content_group_frame);
         assertEquals(2, pager.getAdapter().getCount());
@@ -149,8 +149,20 @@ public class ScreensTest extends AppTest {
     @Test
     public void onlyMobileNumbersAreOfferedWhenSet() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chkBoxOnlyMobileNumber", true).commit();
+        phoneContacts();
         ContactSelector selector = openSelector();
         assertEquals("[ ]Bob Brown", shown(page(selector, 1)));
+    }
+
+    @Test
+    public void withNoGroupThereIsNoPageToSearchOrSelect() {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        ContactSelector selector = openSelector();
+        assertEquals(0, ((ViewPager) selector.findViewById(R.id.content_group_frame)).getAdapter().getCount());
+        selector.onQueryTextChange("b");
+        shadowOf(selector).clickMenuItem(R.id.action_select_all);
+        shadowOf(selector).clickMenuItem(R.id.action_ok);
+        waitFor(selector::isFinishing);
     }
 
     // --- Jobs 5 and 6: a text file from the device or the web -----------------------------------
@@ -234,6 +246,11 @@ public class ScreensTest extends AppTest {
         content.setSelection(3);
         editor.displayMenuTag(null);
         idle();
+        // The tag list outlives a rotation
+        childController.recreate();
+        idle();
+        editor = (MessageEdit) childController.get();
+        content = editor.findViewById(R.id.txtInput2);
         pick(0);
         assertEquals("Hi [NAME]", content.getText().toString());
         assertEquals(9, content.getSelectionStart());
