@@ -220,9 +220,10 @@ public class ContactImport extends AppCompatActivity implements ListDialogFragme
             String result = "";
             try {
                 result = downloadUrl(url[0]);
-            } catch (IOException e) {
-                // URL parse errors are IOExceptions too. The result then holds an error message,
-                // and the flag makes onPostExecute show it as a toast instead of as content.
+            } catch (IOException | ClassCastException e) {
+                // URL parse errors are IOExceptions too, and an address that is not HTTP gives a
+                // connection that is not an HttpURLConnection. The result then holds an error
+                // message, and the flag makes onPostExecute show it as a toast instead of as content.
                 bDownloadResult = false;
                 result = getString(R.string.invalid_url);
             }

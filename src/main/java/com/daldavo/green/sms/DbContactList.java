@@ -349,6 +349,7 @@ public class DbContactList
         }
         else
         {
+        	csr.close();
         	cr = null;
         }
         

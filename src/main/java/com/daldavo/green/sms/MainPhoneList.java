@@ -112,12 +112,13 @@ public class MainPhoneList extends Fragment implements LoaderManager.LoaderCallb
 	public void AddNumbersFromString(String result, boolean bProVersion) {
 		if(!result.equals("")) {
 			// Splits on commas, semicolons or line breaks, and CRLF counts as one break.
-			// "a;b\r\nc" gives three numbers, and "a,,b" gives three entries with the middle one
-			// empty.
+			// "a;b\r\nc" gives three numbers, and "a,,b" gives two, since empty entries are
+			// skipped.
 			String [] pList = result.split(",|;|\\r\\n|\\r|\\n");
 			ArrayList<ContactData> selList = new ArrayList<>();
 			
 			for(String sel : pList) {
+				if(sel.trim().equals("")) continue;
 				ContactData c = new ContactData("", "", "", sel, "");
 				selList.add(c);
 			}

@@ -80,9 +80,8 @@ public class MessageFormat {
 				msgPreview[i] = getFormatMessage(curContactList);
 				curContactList.moveToNext();
 			}
-			
-			curContactList.close();
 		}
+		curContactList.close();
 		
 		return msgPreview;
 	}	

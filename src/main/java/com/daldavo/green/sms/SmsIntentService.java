@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SmsIntentService extends IntentService {
 	public static final String PARAM_IN_MSG_ID = "msg_id";
@@ -32,8 +33,10 @@ public class SmsIntentService extends IntentService {
 	private BroadcastReceiver smsSentReceiver;
 	private int campaign_id;
 	private int messageCount = 0;
-	private int successCount = 0;
-	private int errorCount = 0;
+	// The receiver counts on the main thread while the sending thread reads the counts, and both
+	// threads count errors.
+	private volatile int successCount = 0;
+	private final AtomicInteger errorCount = new AtomicInteger();
 	private int delayMultiplier;
 
 	public SmsIntentService() {
@@ -59,7 +62,7 @@ public class SmsIntentService extends IntentService {
 		// turn.
 		messageCount = 0;
 		successCount = 0;
-		errorCount = 0;
+		errorCount.set(0);
 		String[] sendSmsDelay = getResources().getStringArray(R.array.msg_send_sms_delay);
 		int msg_id = intent.getIntExtra(PARAM_IN_MSG_ID, 0);
 		int list_id = intent.getIntExtra(PARAM_IN_LIST_ID, 0);
@@ -115,7 +118,7 @@ public class SmsIntentService extends IntentService {
 		campaign_status = 0;
 		updateSendFragmentUI("finished1");
 		//waiting for the last check of status
-		while((messageCount > (successCount + errorCount)) && (campaign_status == 0)) {
+		while((messageCount > (successCount + errorCount.get())) && (campaign_status == 0)) {
 			SystemClock.sleep(1000);
 			campaign_status = mDb.getCampaignStatus(campaign_id);
 		}
@@ -148,7 +151,7 @@ public class SmsIntentService extends IntentService {
 			try {
 				smsManager.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents, null);
 			} catch (Exception e) {
-				errorCount += 1;
+				errorCount.incrementAndGet();
 				return idCampaignD;
 			}
 		}
@@ -157,7 +160,7 @@ public class SmsIntentService extends IntentService {
 			try {
 				smsManager.sendTextMessage(phoneNumber, null, txtSms, piSent, null);
 			} catch(Exception e) {
-				errorCount += 1;
+				errorCount.incrementAndGet();
 				return idCampaignD;
 			}
 		}
@@ -183,23 +186,23 @@ public class SmsIntentService extends IntentService {
 						break;
 					case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 						msgError = getResources().getString(R.string.sms_result_error_generic_failure);
-						errorCount += 1;
+						errorCount.incrementAndGet();
 						break;
 					case SmsManager.RESULT_ERROR_NULL_PDU:
 						msgError = getResources().getString(R.string.sms_result_error_null_pdu);
-						errorCount += 1;
+						errorCount.incrementAndGet();
 						break;
 					case SmsManager.RESULT_ERROR_NO_SERVICE:
 						msgError = getResources().getString(R.string.sms_result_error_no_service);
-						errorCount += 1;
+						errorCount.incrementAndGet();
 						break;
 					case SmsManager.RESULT_ERROR_RADIO_OFF:
 						msgError = getResources().getString(R.string.sms_result_error_radio_off);
-						errorCount += 1;
+						errorCount.incrementAndGet();
 						break;
 					default:
 						msgError = getResources().getString(R.string.sms_result_error_unknow);
-						errorCount += 1;
+						errorCount.incrementAndGet();
 						break;
 				}
 				mDb.updateCampaignDStatus(idCampaignD, phoneNumber + " " + msgError, status);
@@ -215,8 +218,8 @@ public class SmsIntentService extends IntentService {
 			    .setSmallIcon(R.drawable.ic_launcher)
 			    .setContentTitle(getString(R.string.notification_content_title))
 			    .setContentText(
-			    		getString(R.string.notification_content_text,(successCount+errorCount),
-			    				successCount, errorCount)
+			    		getString(R.string.notification_content_text,(successCount+errorCount.get()),
+			    				successCount, errorCount.get())
 			    		);
 		Intent resultIntent = new Intent(this, MainActivity.class);
 		resultIntent.putExtra("GO_TO_MSG_SEND_FRAGMENT", true);
