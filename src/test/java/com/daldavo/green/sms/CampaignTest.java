@@ -163,7 +163,7 @@ public class CampaignTest extends AppTest {
         service.destroy();
     }
 
-    // --- Jobs 15 and 16: the log -----------------------------------------------------------------
+    // --- The log ---------------------------------------------------------------------------------
 
     /**
      * A finished campaign of the list: one OK, one error, one still in progress and one error

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs that MainActivity joins: its pages, the send lists, the recipients and the settings. */
+/** What MainActivity joins: its pages, the send lists, the recipients and the settings. */
 public class MainActivityTest extends AppTest {
     private ListView recipients() {
         return main.findViewById(R.id.phoneList);
@@ -29,7 +29,7 @@ public class MainActivityTest extends AppTest {
         return ((TextView) main.findViewById(R.id.txtList)).getText().toString();
     }
 
-    /** Job 1; also the README's start command, which prints what the pages show. */
+    /** The start; also the README's start command, which prints what the pages show. */
     @Test
     public void start() {
         startMain();

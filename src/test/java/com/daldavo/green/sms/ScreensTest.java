@@ -35,7 +35,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The first commit's screens, each opened from MainActivity and handing its result back to it. */
+/** The app's screens, each opened from MainActivity and handing its result back to it. */
 public class ScreensTest extends AppTest {
     private ListView recipients() {
         return main.findViewById(R.id.phoneList);
@@ -50,7 +50,7 @@ public class ScreensTest extends AppTest {
         return all;
     }
 
-    // --- Job 3: the phone's contacts -----------------------------------------------------------
+    // --- The phone's contacts --------------------------------------------------------------------
 
     private void phoneContacts() {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
@@ -165,7 +165,7 @@ public class ScreensTest extends AppTest {
         waitFor(selector::isFinishing);
     }
 
-    // --- Jobs 5 and 6: a text file from the device or the web -----------------------------------
+    // --- A text file from the device or the web --------------------------------------------------
 
     private ContactImport openImport(int menuItem, int mode) {
         startMain();
@@ -231,7 +231,7 @@ public class ScreensTest extends AppTest {
         }
     }
 
-    // --- Job 12: a new message -------------------------------------------------------------------
+    // --- A new message ---------------------------------------------------------------------------
 
     @Test
     public void aNewMessageGetsTagsEmojiAndAPreview() throws Exception {
@@ -293,7 +293,7 @@ public class ScreensTest extends AppTest {
         assertEquals(app.getString(R.string.msg_preview_contact_list_empty), toast());
     }
 
-    // --- Job 13: the messages page ---------------------------------------------------------------
+    // --- The messages page -----------------------------------------------------------------------
 
     private ViewGroup messageRow(int position) {
         ListView messages = main.findViewById(R.id.msg_list);
