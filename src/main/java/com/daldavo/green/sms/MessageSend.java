@@ -69,10 +69,11 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
     private int currentListCount;
     private int currentMsgId = 0;
     /**
-     * 0 means no campaign in progress. startCampaign sets 1 on start and then toggles between 1
-     * and 2. updateCampaignUI shows the progress text for 1 and the pause text for 2.
+     * Stopped means no campaign in progress. startCampaign sets in progress on start and then
+     * toggles between in progress and in pause. updateCampaignUI shows the progress text for the
+     * one and the pause text for the other.
      */
-    private int campaignStatus = 0;
+    private int campaignStatus = DbContactList.CAMPAIGN_STATUS_STOP;
 
     private ArrayList<String> smsSendErrorList;
     private String lastSendError;
@@ -139,12 +140,12 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
             super(context, c, flags);
 
             myAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.rotate_360_nostop);
-            // Indexed by the status in cursor column 6: 0 is the check icon, 1 the error icon, 2
-            // the sync icon. Any status outside 0..2 would overflow this array in bindView.
+            // Indexed by the status in cursor column 6: OK is the check icon, error the error icon,
+            // in progress the sync icon. Any other status would overflow this array in bindView.
             img_status = new Drawable[3];
-            img_status[0] = ContextCompat.getDrawable(getActivity(), R.drawable.ic_check);
-            img_status[1] = ContextCompat.getDrawable(getActivity(), R.drawable.ic_error);
-            img_status[2] = ContextCompat.getDrawable(getActivity(), R.drawable.ic_sync);
+            img_status[DbContactList.SMS_SEND_STATUS_OK] = ContextCompat.getDrawable(getActivity(), R.drawable.ic_check);
+            img_status[DbContactList.SMS_SEND_STATUS_ERROR] = ContextCompat.getDrawable(getActivity(), R.drawable.ic_error);
+            img_status[DbContactList.SMS_SEND_STATUS_IN_PROGRESS] = ContextCompat.getDrawable(getActivity(), R.drawable.ic_sync);
         }
 
         // -----------------------------------------------------------------------------------------
@@ -171,8 +172,8 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
             holder.txtSendDate.setText(cursor.getString(4));
             holder.txtSendTime.setText(cursor.getString(5));
 
-            // Status 2 is a send in progress; its icon spins.
-            if (cursor.getInt(6) == 2)
+            // A send in progress has a spinning icon.
+            if (cursor.getInt(6) == DbContactList.SMS_SEND_STATUS_IN_PROGRESS)
             {
                 holder.imgStatus.startAnimation(myAnimation);
             }
@@ -214,7 +215,7 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
                 loaderManager.restartLoader(5, null, MessageSend.this);
 
                 // Refresh the "sent x of y" counter only while a campaign is running or paused.
-                if (campaignStatus != 0)
+                if (campaignStatus != DbContactList.CAMPAIGN_STATUS_STOP)
                 {
                     updateCampaignUI();
                 }
@@ -223,7 +224,7 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
             {
                 // Any state other than sms_sent means the campaign has ended. Go back to idle and
                 // show the play icon.
-                campaignStatus = 0;
+                campaignStatus = DbContactList.CAMPAIGN_STATUS_STOP;
                 Drawable d = ContextCompat.getDrawable(getActivity(), R.drawable.ic_av_play_circle_outline);
                 imgBtnCampaign.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
 
@@ -380,14 +381,14 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
 
     public boolean isCampaignInProgress()
     {
-        return  campaignStatus != 0;
+        return  campaignStatus != DbContactList.CAMPAIGN_STATUS_STOP;
     }
 
     // ---------------------------------------------------------------------------------------------
 
     public boolean isCampaignInProgress(int idList)
     {
-        return (campaignStatus != 0 && currentListId == idList);
+        return (campaignStatus != DbContactList.CAMPAIGN_STATUS_STOP && currentListId == idList);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -505,31 +506,29 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
                 mDb.removeCampaignD(currentCampaignId);
 
                 // Set before updateCampaignUI so the progress text is shown right away.
-                campaignStatus = 1;
+                campaignStatus = DbContactList.CAMPAIGN_STATUS_IN_PROGRESS;
                 prefs.setCampaignMsgIdInUse(currentMsgId);
                 updateCampaignUI();
 
-                // The extra keys list_id, msg_id and campaign_id are what the service is started
-                // with.
                 Intent msgIntent = new Intent(getActivity().getApplicationContext(), SmsIntentService.class);
-                msgIntent.putExtra("list_id", currentListId);
-                msgIntent.putExtra("msg_id", currentMsgId);
-                msgIntent.putExtra("campaign_id", currentCampaignId);
+                msgIntent.putExtra(SmsIntentService.PARAM_IN_LIST_ID, currentListId);
+                msgIntent.putExtra(SmsIntentService.PARAM_IN_MSG_ID, currentMsgId);
+                msgIntent.putExtra(SmsIntentService.PARAM_IN_CAMPAIGN_ID, currentCampaignId);
 
                 getActivity().startService(msgIntent);
             }
             else
             {
-                // Pressing the button again toggles between running (1) and paused (2). The new
-                // status is then written to the campaign row.
-                if (campaignStatus == 1)
+                // Pressing the button again toggles between running and paused. The new status is
+                // then written to the campaign row.
+                if (campaignStatus == DbContactList.CAMPAIGN_STATUS_IN_PROGRESS)
                 {
-                    campaignStatus = 2;
+                    campaignStatus = DbContactList.CAMPAIGN_STATUS_IN_PAUSE;
                     updateCampaignUI();
                 }
-                else if (campaignStatus == 2)
+                else if (campaignStatus == DbContactList.CAMPAIGN_STATUS_IN_PAUSE)
                 {
-                    campaignStatus = 1;
+                    campaignStatus = DbContactList.CAMPAIGN_STATUS_IN_PROGRESS;
                     updateCampaignUI();
                 }
 
@@ -573,18 +572,18 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
 
     private void updateCampaignUI()
     {
-	    // The pause icon is the default and covers status 1. For status 0 neither case runs, so
-	    // only the icon is set.
+	    // The pause icon is the default and covers a campaign in progress. For a stopped one
+	    // neither case runs, so only the icon is set.
 	    Drawable d = ContextCompat.getDrawable(getActivity(), R.drawable.ic_av_pause_circle_outline);
 
 	    switch (campaignStatus)
 	    {
 		    // The format arguments are the number of per-contact rows recorded so far and the
 		    // list's contact total.
-		    case 1: txtCampaignState.setText(getString(R.string.msg_send_campaign_in_progress, mDb.getCampaignDCount(currentCampaignId), currentListCount));
+		    case DbContactList.CAMPAIGN_STATUS_IN_PROGRESS: txtCampaignState.setText(getString(R.string.msg_send_campaign_in_progress, mDb.getCampaignDCount(currentCampaignId), currentListCount));
 			    break;
 
-		    case 2:
+		    case DbContactList.CAMPAIGN_STATUS_IN_PAUSE:
 			    d = ContextCompat.getDrawable(getActivity(), R.drawable.ic_av_play_circle_outline);
 			    txtCampaignState.setText(getString(R.string.msg_send_campaign_in_pause, mDb.getCampaignDCount(currentCampaignId), currentListCount));
 			    break;
@@ -599,7 +598,7 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
     {
         // Only the stored status changes here. The in-memory status and the button stay as they
         // are until the receiver gets a state other than sms_sent.
-        mDb.setCampaignStatus(currentCampaignId, 0);
+        mDb.setCampaignStatus(currentCampaignId, DbContactList.CAMPAIGN_STATUS_STOP);
         prefs.savePreferences();
     }
 
@@ -760,14 +759,13 @@ public class MessageSend extends Fragment implements LoaderManager.LoaderCallbac
                     Cursor c = (bShowOnlySentError) ? mDb.getCampaignDErrorAndProgressCursor(currentCampaignId) : mDb.getCampaignDCursor(currentCampaignId);
                     for (; !c.isAfterLast(); c.moveToNext())
                     {
-                        // Only finished rows are exported: status 0 is OK and status 1 is an
-                        // error.
-                        if (c.getInt(6) != 2) // on n'exporte pas les SMS en cour d'envoie donc status "PROGRESS"
+                        // Only finished rows are exported: OK and error.
+                        if (c.getInt(6) != DbContactList.SMS_SEND_STATUS_IN_PROGRESS) // on n'exporte pas les SMS en cour d'envoie donc status "PROGRESS"
                         {
 	                        String phone;
 	                        String status;
 
-                            if (c.getInt(6) == 1) // si en erreur ...
+                            if (c.getInt(6) == DbContactList.SMS_SEND_STATUS_ERROR) // si en erreur ...
                             {
                                 // For failed rows, column 2 holds the phone followed by the error
                                 // text. The error text is cut off and stored in lastSendError.

@@ -29,7 +29,7 @@ public class SmsIntentService extends IntentService {
 	private static final String INTENT_EXTRA_CAMPAIGN_D_ID = "CAMPAIGN_D_ID";
 	
 	private DbContactList mDb;
-	private Intent SendSmsIntent;
+	private Intent sendSmsIntent;
 	private BroadcastReceiver smsSentReceiver;
 	private int campaign_id;
 	private int messageCount = 0;
@@ -73,22 +73,21 @@ public class SmsIntentService extends IntentService {
 		cur.close();
 		
 		// The action name must match the receiver's filter in registerSmsReceiver.
-		SendSmsIntent = new Intent(getPackageName() + INTENT_SMS_SENT);
+		sendSmsIntent = new Intent(getPackageName() + INTENT_SMS_SENT);
 		cur = mDb.getContactListCursor(list_id);
-		// campaign status: 0 = stopped, 1 = running, anything else = paused
 		int campaign_status = mDb.getCampaignStatus(campaign_id);
-		// Status 0 ends the loop. Any status other than 1 keeps the cursor in place and polls
-		// every 500 ms.
-		while(!cur.isAfterLast() && (campaign_status != 0)) {
-			if(campaign_status == 1) {
+		// A stop ends the loop. Any status other than in progress keeps the cursor in place and
+		// polls every 500 ms.
+		while(!cur.isAfterLast() && (campaign_status != DbContactList.CAMPAIGN_STATUS_STOP)) {
+			if(campaign_status == DbContactList.CAMPAIGN_STATUS_IN_PROGRESS) {
 				int ret = sendSms(
 						cur.getString(2),
 						cur.getString(5),
 						msgFormat.getFormatMessage(cur), cur.getInt(0));
 				if(ret > -1) {
 					mDb.updateCampaignDStatus(ret, cur.getString(5) + " " + getResources().getString(R.string.sms_result_error_invalid_number),
-							1);
-					updateSendFragmentUI("sms_sent");
+							DbContactList.SMS_SEND_STATUS_ERROR);
+					updateSendFragmentUI(MessageSend.CampaignProgressReceiver.PARAM_SMS_SENT);
 				}
 				int smsSendDelay = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("pref_key_sms_send_delay_dialog", 1);
 				// The preference is an index into the delay array, and the entry is in
@@ -101,7 +100,7 @@ public class SmsIntentService extends IntentService {
 				// The delay is slept one second at a time so that a stop is seen within about a
 				// second. For example, an entry of 3000 with a 2-part message and adapt on gives
 				// 6000 ms, which is six checks.
-				while(delayValue > 0 && (campaign_status != 0)) {
+				while(delayValue > 0 && (campaign_status != DbContactList.CAMPAIGN_STATUS_STOP)) {
 					SystemClock.sleep(1000);
 					delayValue = delayValue - 1000;
 					campaign_status = mDb.getCampaignStatus(campaign_id);
@@ -115,29 +114,29 @@ public class SmsIntentService extends IntentService {
 		}
 		cur.close();
 		mDb.setCampaignStop(campaign_id);
-		campaign_status = 0;
-		updateSendFragmentUI("finished1");
+		campaign_status = DbContactList.CAMPAIGN_STATUS_STOP;
+		updateSendFragmentUI(MessageSend.CampaignProgressReceiver.PARAM_FINISHED_STEP1);
 		//waiting for the last check of status
-		while((messageCount > (successCount + errorCount.get())) && (campaign_status == 0)) {
+		while((messageCount > (successCount + errorCount.get())) && (campaign_status == DbContactList.CAMPAIGN_STATUS_STOP)) {
 			SystemClock.sleep(1000);
 			campaign_status = mDb.getCampaignStatus(campaign_id);
 		}
-		updateSendFragmentUI("finished2");
+		updateSendFragmentUI(MessageSend.CampaignProgressReceiver.PARAM_FINISHED_STEP2);
 		sendEndJobNotification();
 	}
 
 	private int sendSms(String contactName, String phoneNumber, String txtSms, int contact_id) {
 		messageCount += 1;
-		// The row starts with status 2. The receiver later sets it to 0 on success or 1 on
-		// failure, and a send that throws sets it to 1 straight away.
+		// The row starts in progress. The receiver later sets it to OK or error, and a send that
+		// throws sets it to error straight away.
 		int idCampaignD = mDb.addCampaignD(campaign_id, phoneNumber
-				, contactName, 2, contact_id);
+				, contactName, DbContactList.SMS_SEND_STATUS_IN_PROGRESS, contact_id);
 		SmsManager smsManager = SmsManager.getDefault();
-		SendSmsIntent.putExtra(INTENT_EXTRA_PHONE_NUMBER, phoneNumber);
-		SendSmsIntent.putExtra(INTENT_EXTRA_CAMPAIGN_D_ID, idCampaignD);
+		sendSmsIntent.putExtra(INTENT_EXTRA_PHONE_NUMBER, phoneNumber);
+		sendSmsIntent.putExtra(INTENT_EXTRA_CAMPAIGN_D_ID, idCampaignD);
 		// The request code is the row id, so each message gets its own pending intent and the
 		// receiver can tell which row it belongs to.
-		PendingIntent piSent = PendingIntent.getBroadcast(this, idCampaignD, SendSmsIntent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent piSent = PendingIntent.getBroadcast(this, idCampaignD, sendSmsIntent, PendingIntent.FLAG_ONE_SHOT);
 		ArrayList<String> parts = smsManager.divideMessage(txtSms);
 		if(parts.size() > 1) {
 			// This is read by the delay step in onHandleIntent after the send, so the pause grows
@@ -164,7 +163,7 @@ public class SmsIntentService extends IntentService {
 				return idCampaignD;
 			}
 		}
-		updateSendFragmentUI("sms_sent");
+		updateSendFragmentUI(MessageSend.CampaignProgressReceiver.PARAM_SMS_SENT);
 		// -1 means the message was handed to SmsManager, and the receiver records the result. Any
 		// other value is the row id of a send that threw.
 		return -1;
@@ -175,13 +174,13 @@ public class SmsIntentService extends IntentService {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String msgError = "";
-				int status = 1;
+				int status = DbContactList.SMS_SEND_STATUS_ERROR;
 				String phoneNumber = intent.getStringExtra(INTENT_EXTRA_PHONE_NUMBER);
 				int idCampaignD = intent.getIntExtra(INTENT_EXTRA_CAMPAIGN_D_ID, 0);
 				switch(getResultCode()) {
 					case Activity.RESULT_OK:
 						msgError = "";
-						status = 0;
+						status = DbContactList.SMS_SEND_STATUS_OK;
 						successCount += 1;
 						break;
 					case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
@@ -206,7 +205,7 @@ public class SmsIntentService extends IntentService {
 						break;
 				}
 				mDb.updateCampaignDStatus(idCampaignD, phoneNumber + " " + msgError, status);
-				updateSendFragmentUI("sms_sent");
+				updateSendFragmentUI(MessageSend.CampaignProgressReceiver.PARAM_SMS_SENT);
 			}
 		};
 		registerReceiver(smsSentReceiver, new IntentFilter(getPackageName() + INTENT_SMS_SENT));
@@ -222,7 +221,7 @@ public class SmsIntentService extends IntentService {
 			    				successCount, errorCount.get())
 			    		);
 		Intent resultIntent = new Intent(this, MainActivity.class);
-		resultIntent.putExtra("GO_TO_MSG_SEND_FRAGMENT", true);
+		resultIntent.putExtra(MainActivity.GO_TO_MSG_SEND_FRAGMENT, true);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		stackBuilder.addParentStack(MainActivity.class);
 		stackBuilder.addNextIntent(resultIntent);
@@ -235,8 +234,8 @@ public class SmsIntentService extends IntentService {
 	}
 
 	private void updateSendFragmentUI(String msgStatus) {
-		Intent _intent = new Intent("SmsCampaign.CampaignProgressReceiver")
-				.putExtra("progress", msgStatus);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(_intent);
+		Intent intent = new Intent(MessageSend.CampaignProgressReceiver.ACTION_PROGRESS)
+				.putExtra(MessageSend.CampaignProgressReceiver.PARAM_STATE, msgStatus);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }
