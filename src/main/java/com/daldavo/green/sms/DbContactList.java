@@ -98,12 +98,12 @@ public class DbContactList
 	public int getListCount()
 	{
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select count(*) from send_list;";
+        query = "select count(*) from send_list;";
 
 
-        Cursor cr = db.rawQuery(soursor, null);
+        Cursor cr = db.rawQuery(query, null);
         cr.moveToFirst();
         int count = cr.getInt(0);
         cr.close();
@@ -121,11 +121,11 @@ public class DbContactList
 		
 		
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select count(*) from send_list where (_id = "+String.valueOf(id)+");";
+        query = "select count(*) from send_list where (_id = "+String.valueOf(id)+");";
 
-        Cursor cr = db.rawQuery(soursor, null);
+        Cursor cr = db.rawQuery(query, null);
         cr.moveToFirst();
         if (cr.getInt(0)==1)
         {
@@ -151,11 +151,11 @@ public class DbContactList
 		
 		
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select "+LIST_FIELD_NAME+" from send_list where (_id = "+String.valueOf(id)+");";
+        query = "select "+LIST_FIELD_NAME+" from send_list where (_id = "+String.valueOf(id)+");";
 
-        Cursor cr = db.rawQuery(soursor, null);
+        Cursor cr = db.rawQuery(query, null);
         cr.moveToFirst();
         
         listName = cr.getString(0);
@@ -216,15 +216,15 @@ public class DbContactList
 		
 		Cursor cr;
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
         // The left outer join keeps lists that have no contacts, and counting c._id rather than *
         // gives them 0. For example, an empty list yields contact_count 0, where count(*) would
         // give 1.
-        soursor = "select a."+"_id, a."+LIST_FIELD_NAME+", count(c."+"_id"+") as contact_count from "+LIST_TABLE_NAME+" a left outer join "+
+        query = "select a."+"_id, a."+LIST_FIELD_NAME+", count(c."+"_id"+") as contact_count from "+LIST_TABLE_NAME+" a left outer join "+
         CONTACT_TABLE_NAME+" c on a._id = c."+CONTACT_FIELD_ID_LIST+" group by a."+"_id, a."+LIST_FIELD_NAME+";";
         
-        cr = db.rawQuery(soursor, null);
+        cr = db.rawQuery(query, null);
         // The cursor comes back already on its first row, or past the end when there are no lists.
         cr.moveToFirst();
         return cr;
@@ -236,12 +236,12 @@ public class DbContactList
 		
 		Cursor cr;
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select * from "+LIST_TABLE_NAME+" where (_id = "+String.valueOf(_id)+");";
+        query = "select * from "+LIST_TABLE_NAME+" where (_id = "+String.valueOf(_id)+");";
         
         
-        cr = db.rawQuery(soursor, null);
+        cr = db.rawQuery(query, null);
         cr.moveToFirst();
         return cr;
         
@@ -251,12 +251,12 @@ public class DbContactList
 	public int getContactCount(int id)
 	{
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select count(*) from "+CONTACT_TABLE_NAME+" where ("+CONTACT_FIELD_ID_LIST+" = "+String.valueOf(id)+");";
+        query = "select count(*) from "+CONTACT_TABLE_NAME+" where ("+CONTACT_FIELD_ID_LIST+" = "+String.valueOf(id)+");";
 
 
-        Cursor cr = db.rawQuery(soursor, null);
+        Cursor cr = db.rawQuery(query, null);
         cr.moveToFirst();
         int count = cr.getInt(0);
         cr.close();
@@ -284,11 +284,11 @@ public class DbContactList
 		
 		Cursor cr;
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
-        soursor = "select * from "+CONTACT_TABLE_NAME+" where "+CONTACT_FIELD_ID_LIST+" = "+String.valueOf(listId)+" ;";
+        String query;
+        query = "select * from "+CONTACT_TABLE_NAME+" where "+CONTACT_FIELD_ID_LIST+" = "+String.valueOf(listId)+" ;";
 
         
-        cr = db.rawQuery(soursor, null);
+        cr = db.rawQuery(query, null);
         cr.moveToFirst();
         
         return cr;
@@ -309,11 +309,11 @@ public class DbContactList
 		
 		ContactData cd = null;
 		
-		String soursor;
+		String query;
         SQLiteDatabase db = mDb.getReadableDatabase();
         
-        soursor = "select * from "+CONTACT_TABLE_NAME+" where (_id = "+String.valueOf(idContact)+");";
-        Cursor cr = db.rawQuery(soursor, null);
+        query = "select * from "+CONTACT_TABLE_NAME+" where (_id = "+String.valueOf(idContact)+");";
+        Cursor cr = db.rawQuery(query, null);
         if (cr.moveToFirst())
         {
         	// These indices follow the column order in CONTACT_TABLE_CREATE: 0 is _id and 1 is
@@ -339,10 +339,10 @@ public class DbContactList
 		
 		Cursor cr;
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select * from "+CONTACT_TABLE_NAME+" where (_id = "+String.valueOf(idContact)+");";
-        Cursor csr = db.rawQuery(soursor, null);
+        query = "select * from "+CONTACT_TABLE_NAME+" where (_id = "+String.valueOf(idContact)+");";
+        Cursor csr = db.rawQuery(query, null);
         if (csr.moveToFirst())
         {
         	cr = csr;
@@ -403,11 +403,11 @@ public class DbContactList
 	public int getMessageCount()
 	{
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select count(*) from "+MESSAGE_TABLE_NAME+";";
+        query = "select count(*) from "+MESSAGE_TABLE_NAME+";";
 
-        Cursor cr = db.rawQuery(soursor, null);
+        Cursor cr = db.rawQuery(query, null);
         cr.moveToFirst();
         int count = cr.getInt(0);
         cr.close();
@@ -419,14 +419,14 @@ public class DbContactList
 		
 		Cursor cr;
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select * from "+MESSAGE_TABLE_NAME+";";
+        query = "select * from "+MESSAGE_TABLE_NAME+";";
         
         
         // Unlike the other getters, this cursor is not moved to its first row, so callers must
         // position it before reading.
-        cr = db.rawQuery(soursor, null);
+        cr = db.rawQuery(query, null);
         
         return cr;
         
@@ -460,11 +460,11 @@ public class DbContactList
 		
 		Cursor cr;
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select * from "+MESSAGE_TABLE_NAME+" where (_id = "+String.valueOf(id)+");";
+        query = "select * from "+MESSAGE_TABLE_NAME+" where (_id = "+String.valueOf(id)+");";
         
-        cr = db.rawQuery(soursor, null);
+        cr = db.rawQuery(query, null);
         cr.moveToFirst();
         return cr;
         
@@ -525,11 +525,11 @@ public class DbContactList
 	public int getCampaignCount()
 	{
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select count(*) from "+DbContactList.CAMPAIGN_TABLE_NAME+";";
+        query = "select count(*) from "+DbContactList.CAMPAIGN_TABLE_NAME+";";
 
-        Cursor cr = db.rawQuery(soursor, null);
+        Cursor cr = db.rawQuery(query, null);
         cr.moveToFirst();
         int count = cr.getInt(0);
         cr.close();
@@ -558,13 +558,13 @@ public class DbContactList
 	public int getCampaignStatus(int idCampaign)
 	{
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         // A campaign id with no row reads as stopped.
         int campaignStatus = CAMPAIGN_STATUS_STOP;
         
-        soursor = "select "+CAMPAIGN_FIELD_STATUS+" from "+DbContactList.CAMPAIGN_TABLE_NAME+" where (_id = "+String.valueOf(idCampaign)+");";
+        query = "select "+CAMPAIGN_FIELD_STATUS+" from "+DbContactList.CAMPAIGN_TABLE_NAME+" where (_id = "+String.valueOf(idCampaign)+");";
 
-        Cursor cr = db.rawQuery(soursor, null);
+        Cursor cr = db.rawQuery(query, null);
         if (cr.moveToFirst()) 
         {
         	campaignStatus = cr.getInt(0);
@@ -579,11 +579,11 @@ public class DbContactList
 		
 		Cursor cr;
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select * from "+CAMPAIGN_TABLE_NAME+" where (_id = "+String.valueOf(idCampaign)+");";
+        query = "select * from "+CAMPAIGN_TABLE_NAME+" where (_id = "+String.valueOf(idCampaign)+");";
         
-        cr = db.rawQuery(soursor, null);
+        cr = db.rawQuery(query, null);
         cr.moveToFirst();
         return cr;
         
@@ -619,11 +619,11 @@ public class DbContactList
     	int lastId = -1;
 
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         // On an empty table max() still returns one row holding NULL, so moveToFirst always finds
         // a row here.
-        soursor = "select max(_id) from "+CAMPAIGN_TABLE_NAME+" ;";
-        Cursor cr = db.rawQuery(soursor, null);
+        query = "select max(_id) from "+CAMPAIGN_TABLE_NAME+" ;";
+        Cursor cr = db.rawQuery(query, null);
     	cr.moveToFirst();
     	
         lastId = cr.getInt(0);
@@ -644,10 +644,10 @@ public class DbContactList
     	int listId = -1;
 
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
-        soursor = "select "+DbContactList.CAMPAIGN_FIELD_LIST+" from "+CAMPAIGN_TABLE_NAME+" where _id = "
+        String query;
+        query = "select "+DbContactList.CAMPAIGN_FIELD_LIST+" from "+CAMPAIGN_TABLE_NAME+" where _id = "
         		+String.valueOf(campaignId)+" ;";
-        Cursor cr = db.rawQuery(soursor, null);
+        Cursor cr = db.rawQuery(query, null);
     	cr.moveToFirst();
     	
     	listId = cr.getInt(0);
@@ -734,12 +734,12 @@ public class DbContactList
 	{
 		
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select count(*) from "+DbContactList.CAMPAIGN_D_TABLE_NAME+" where ("+DbContactList.CAMPAIGN_D_FIELD_CAMPAIGN_ID+" = "+
+        query = "select count(*) from "+DbContactList.CAMPAIGN_D_TABLE_NAME+" where ("+DbContactList.CAMPAIGN_D_FIELD_CAMPAIGN_ID+" = "+
         		String.valueOf(idCampaign)+");";
 
-        Cursor cr = db.rawQuery(soursor, null);
+        Cursor cr = db.rawQuery(query, null);
         cr.moveToFirst();
         int count = cr.getInt(0);
         cr.close();
@@ -751,12 +751,12 @@ public class DbContactList
 	{
 		
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select count(*) from "+DbContactList.CAMPAIGN_D_TABLE_NAME+" where ("+DbContactList.CAMPAIGN_D_FIELD_CAMPAIGN_ID+" = "+
+        query = "select count(*) from "+DbContactList.CAMPAIGN_D_TABLE_NAME+" where ("+DbContactList.CAMPAIGN_D_FIELD_CAMPAIGN_ID+" = "+
         		String.valueOf(idCampaign)+") and ("+DbContactList.CAMPAIGN_D_FIELD_STATUS+" = "+String.valueOf(DbContactList.SMS_SEND_STATUS_ERROR)+");";
 
-        Cursor cr = db.rawQuery(soursor, null);
+        Cursor cr = db.rawQuery(query, null);
         cr.moveToFirst();
         int count = cr.getInt(0);
         cr.close();
@@ -769,11 +769,11 @@ public class DbContactList
 		
 		Cursor cr;
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select * from "+CAMPAIGN_D_TABLE_NAME+" where "+CAMPAIGN_D_FIELD_CAMPAIGN_ID+" = "+String.valueOf(idCampaign)+" ;";
+        query = "select * from "+CAMPAIGN_D_TABLE_NAME+" where "+CAMPAIGN_D_FIELD_CAMPAIGN_ID+" = "+String.valueOf(idCampaign)+" ;";
 
-        cr = db.rawQuery(soursor, null);
+        cr = db.rawQuery(query, null);
         cr.moveToFirst();
         
         return cr;	
@@ -789,12 +789,12 @@ public class DbContactList
 		
 		Cursor cr;
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select * from "+CAMPAIGN_D_TABLE_NAME+" where "+CAMPAIGN_D_FIELD_STATUS+" > "+String.valueOf(SMS_SEND_STATUS_OK)+" and "+
+        query = "select * from "+CAMPAIGN_D_TABLE_NAME+" where "+CAMPAIGN_D_FIELD_STATUS+" > "+String.valueOf(SMS_SEND_STATUS_OK)+" and "+
         CAMPAIGN_D_FIELD_CAMPAIGN_ID+" = "+String.valueOf(idCampaign)+" ;";
 
-        cr = db.rawQuery(soursor, null);
+        cr = db.rawQuery(query, null);
         cr.moveToFirst();
         
         return cr;	
@@ -837,9 +837,9 @@ public class DbContactList
 		
 			
         SQLiteDatabase db = mDb.getReadableDatabase();
-        String soursor;
+        String query;
         
-        soursor = "select b."+DbContactList.CONTACT_FIELD_DISPLAY_NAME+", b."+DbContactList.CONTACT_FIELD_LAST_NAME+", b."+DbContactList.CONTACT_FIELD_FIRST_NAME
+        query = "select b."+DbContactList.CONTACT_FIELD_DISPLAY_NAME+", b."+DbContactList.CONTACT_FIELD_LAST_NAME+", b."+DbContactList.CONTACT_FIELD_FIRST_NAME
         		+", b."+DbContactList.CONTACT_FIELD_PHONE+", b."+DbContactList.CONTACT_NICK_NAME+" from "+CAMPAIGN_D_TABLE_NAME+" a "+
         		"inner join "+DbContactList.CONTACT_TABLE_NAME+" b on a."+DbContactList.CAMPAIGN_D_FIELD_CONTACT_ID+" = b._id "+
         		"where a."+DbContactList.CAMPAIGN_D_FIELD_STATUS+" = "+String.valueOf(DbContactList.SMS_SEND_STATUS_ERROR)+" and "+
@@ -849,7 +849,7 @@ public class DbContactList
         
         
 
-        cr = db.rawQuery(soursor, null);
+        cr = db.rawQuery(query, null);
         cr.moveToFirst();
         
         return cr;	
