@@ -31,7 +31,7 @@ public class ContactGroupSelector extends Fragment {
                              final Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.contact_list, container, false);
-        long currentGroup = getArguments().getLong("GROUP_ID");
+        long currentGroup = getArguments().getLong(ContactSelector.BUNDLE_CURRENT_GROUP_ID);
 
         contactList = ((ContactSelector) getActivity()).groupList.get(currentGroup);
 

@@ -189,7 +189,7 @@ public class ContactImport extends AppCompatActivity implements ListDialogFragme
         if (networkInfo != null && networkInfo.isConnected()) {
             new LoadHttpFile().execute(fileUrl);
         } else {
-            Toast.makeText(this, getString(R.string.network_failed), Toast.LENGTH_SHORT).show();;
+            Toast.makeText(this, getString(R.string.network_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -244,7 +244,7 @@ public class ContactImport extends AppCompatActivity implements ListDialogFragme
             if(bDownloadResult)
                 setContentFile(result);
             else
-                Toast.makeText(ContactImport.this, result, Toast.LENGTH_SHORT).show();;
+                Toast.makeText(ContactImport.this, result, Toast.LENGTH_SHORT).show();
         }
 
         private String downloadUrl(final String myUrl) throws IOException {

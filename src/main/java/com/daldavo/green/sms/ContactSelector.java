@@ -453,10 +453,10 @@ public class ContactSelector extends AppCompatActivity
 				ArrayList<InfoContact> contactList = groupList.get(key);
 				for (InfoContact infoContact : contactList) {
 					if (infoContact.isChecked) {
-						Boolean bAdd = Boolean.valueOf(true);
+						boolean bAdd = true;
 						// Avoid duplicate number
 						for (Long idPhone : phoneIdList)
-							if (idPhone.longValue() == infoContact.phoneId) {
+							if (idPhone == infoContact.phoneId) {
 								bAdd = false;
 								break;
 							}

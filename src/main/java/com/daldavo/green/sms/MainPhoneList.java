@@ -366,18 +366,18 @@ public class MainPhoneList extends Fragment implements LoaderManager.LoaderCallb
 		}
 	    
 	    private TextDrawable getIcon(Cursor cur) {
-	    	int color1 = errColor;
-	    	String Letter = errLetter;
+	    	int color = errColor;
+	    	String letter = errLetter;
 
 	    	// The colour comes from the phone number, so the same number always gets the same
 	    	// colour. The letter is the first character of the name.
 	    	if(cur.getString(5).length() > 0)
-	    		color1 = generator.getColor(cur.getString(5));
+	    		color = generator.getColor(cur.getString(5));
 
 	    	if(cur.getString(2).length() > 0)
-	    		Letter = cur.getString(2).substring(0, 1);
+	    		letter = cur.getString(2).substring(0, 1);
 
-	    	return TextDrawable.builder().buildRound(Letter, color1);
+	    	return TextDrawable.builder().buildRound(letter, color);
 	    }
 
 	    /**
@@ -409,10 +409,10 @@ public class MainPhoneList extends Fragment implements LoaderManager.LoaderCallb
 				@Override
 				public void onClick(View v) {
 					// The tag holds the contact id (column 0), which bindView sets on both images.
-					int pos = (Integer) v.getTag();
+					int contactId = (Integer) v.getTag();
 
 					Intent i = new Intent(getActivity(), ContactEdit.class);
-					i.putExtra("contact_id", pos);
+					i.putExtra(ContactEdit.intentContactId, contactId);
 					// Request code 400 is handled in onActivityResult.
 					startActivityForResult(i, 400);
 				}
@@ -423,17 +423,17 @@ public class MainPhoneList extends Fragment implements LoaderManager.LoaderCallb
 	       View.OnClickListener face = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int myPos = (Integer) v.getTag();
+					int contactId = (Integer) v.getTag();
 
 					// selectedItems holds contact ids, not row positions.
-					if(selectedItems.indexOf(myPos) == -1) {
-						selectedItems.add(myPos);
+					if(selectedItems.indexOf(contactId) == -1) {
+						selectedItems.add(contactId);
 						((ImageView) v).setImageDrawable(getCheckedIcon());
 					} else {
 						// remove(int) removes by index, so the index of the id is passed, not the
 						// id itself.
-						selectedItems.remove(selectedItems.indexOf(myPos));
-						((ImageView) v).setImageDrawable(getIcon(myPos));
+						selectedItems.remove(selectedItems.indexOf(contactId));
+						((ImageView) v).setImageDrawable(getIcon(contactId));
 					}
 
 					mCallback.onRecipientSelectionChanged(selectedItems.size());
@@ -447,16 +447,16 @@ public class MainPhoneList extends Fragment implements LoaderManager.LoaderCallb
 
 	    @Override
 	    public void bindView(View row, Context context, Cursor cursor) {
-		    int pos = cursor.getInt(0);
+		    int contactId = cursor.getInt(0);
 	    	ViewHolder holder = (ViewHolder) row.getTag();
 	    	
 		    holder.txtName.setText(cursor.getString(2));
 		    holder.txtPhone.setText(cursor.getString(5));
 		    holder.imgDel.setTag(cursor.getInt(0));
-		    holder.imgFace.setTag(pos);
+		    holder.imgFace.setTag(contactId);
 		    
 		    // Checked state is looked up by id, so it survives view recycling.
-		    if(selectedItems.indexOf(pos) == -1)
+		    if(selectedItems.indexOf(contactId) == -1)
 		    	holder.imgFace.setImageDrawable(getIcon(cursor));
 		    else
 		    	holder.imgFace.setImageDrawable(getCheckedIcon());
@@ -507,7 +507,7 @@ public class MainPhoneList extends Fragment implements LoaderManager.LoaderCallb
        		case 400 : 
        			if(data != null) {
        				// A result without "contact_updated" counts as updated and reloads the list.
-       				boolean updateRecipientsList = data.getBooleanExtra("contact_updated", true);
+       				boolean updateRecipientsList = data.getBooleanExtra(ContactEdit.intentContactUpdated, true);
 
        				if(updateRecipientsList)
        					updateCurrentList();

@@ -57,9 +57,7 @@ public class MessageList extends Fragment implements LoaderManager.LoaderCallbac
 
 		@Override
 		public Cursor loadInBackground() {
-			Cursor cursor = mDb.getMessageListCursor();
-
-            return cursor;
+			return mDb.getMessageListCursor();
 		}
     }
 	
@@ -189,7 +187,7 @@ public class MessageList extends Fragment implements LoaderManager.LoaderCallbac
 	    		        			Toast.makeText(getActivity(), getString(R.string.msg_last_msg), Toast.LENGTH_SHORT).show();
 	    		        }});
 		    		myDialog.setNegativeListener(null);			 
-		    		myDialog.show(getFragmentManager(), "CustomDialogFragment");
+		    		myDialog.show(getFragmentManager(), CustomDialogFragment.TAG);
 				}
 				else
 					Toast.makeText(getActivity(), getString(R.string.msg_send_not_allowed_while_campaign_msg), Toast.LENGTH_SHORT).show();
